@@ -729,11 +729,11 @@ object DataPointCollectorModuleImpl {
                 val res1 = StringBuilder()
                 for (b in macBytes) {
                     // Each byte becomes two uppercase hex digits plus a colon, and %X prints
-                    // negative bytes unsigned. Six bytes 02 00 00 00 00 01 give
-                    // "02:00:00:00:00:01:", with a trailing colon.
+                    // negative bytes unsigned. The last colon is dropped, so six bytes
+                    // 02 00 00 00 00 01 give "02:00:00:00:00:01".
                     res1.append(String.format("%02X:", b))
                 }
-                return Pair(true, res1.toString())
+                return Pair(true, res1.toString().removeSuffix(":"))
             }
         }
         return Pair(false, "")
