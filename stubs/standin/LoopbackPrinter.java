@@ -31,6 +31,7 @@ public class LoopbackPrinter {
   private final String name;
   private final ServerSocket server;
   private final List<Socket> clients = new CopyOnWriteArrayList<>();
+  private final List<Thread> threads = new CopyOnWriteArrayList<>();
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private final StringBuilder transcript = new StringBuilder();
   private final List<Runnable> heldReplies = new ArrayList<>();
@@ -41,9 +42,7 @@ public class LoopbackPrinter {
     server = new ServerSocket();
     server.setReuseAddress(true);
     server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-    Thread acceptor = new Thread(this::accept, "loopback-printer");
-    acceptor.setDaemon(true);
-    acceptor.start();
+    start(this::accept);
   }
 
   /** host:port, as the discovery setting names it. */
@@ -78,10 +77,29 @@ public class LoopbackPrinter {
     replies.forEach(Runnable::run);
   }
 
-  /** Takes the printer offline: it closes every connection and refuses new ones. */
-  public void stop() {
+  /**
+   * Takes the printer offline: it closes every connection and refuses new ones. It waits for its
+   * threads to end, since a socket that a blocked thread still reads stays open until then.
+   */
+  public void stop() throws InterruptedException {
     close(server);
     clients.forEach(LoopbackPrinter::close);
+    for (Thread thread : threads) {
+      thread.join();
+    }
+  }
+
+  private void start(Runnable work) {
+    Thread thread = new Thread(() -> {
+      try {
+        work.run();
+      } finally {
+        threads.remove(Thread.currentThread());
+      }
+    }, "loopback-printer");
+    thread.setDaemon(true);
+    threads.add(thread);
+    thread.start();
   }
 
   private void accept() {
@@ -89,9 +107,7 @@ public class LoopbackPrinter {
       while (true) {
         Socket client = server.accept();
         clients.add(client);
-        Thread connection = new Thread(() -> serve(client), "loopback-printer-client");
-        connection.setDaemon(true);
-        connection.start();
+        start(() -> serve(client));
       }
     } catch (IOException closed) {
       // stopped

@@ -57,7 +57,7 @@ public class PrinterModuleTest {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws InterruptedException {
     module.disconnectPrinter();
     try {
       Discovery.stop();
