@@ -17,8 +17,8 @@ import com.mirivo.deliveryproviderapp.DeliveryProviderPackage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -149,9 +149,9 @@ public class PrinterModuleTest {
     printer.stop();
     JsPromise search = new JsPromise();
     module.startLookingForPrinter(search);
-    ShadowLooper.idleMainLooper(9999, java.util.concurrent.TimeUnit.MILLISECONDS);
+    ShadowLooper.idleMainLooper(9999, TimeUnit.MILLISECONDS);
     assertFalse(search.isSettled());
-    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+    ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
     assertEquals("Timeout", search.getMessage());
   }
 
