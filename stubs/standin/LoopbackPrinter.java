@@ -53,6 +53,11 @@ public class LoopbackPrinter {
     return server.getLocalPort();
   }
 
+  /** Connections open now. */
+  public int connections() {
+    return clients.size();
+  }
+
   /** Every byte received but the requests it answered. */
   public synchronized byte[] received() {
     return received.toByteArray();

@@ -32,9 +32,10 @@ public class VelreTro extends ReactContextBaseJavaModule {
         // Start with isEnrolled 0 so the promise always resolves, even when the provider is
         // missing, returns no row, or throws.
         data.putInt("isEnrolled", 0);
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse(CONTENT_AUTHORITY);
-            Cursor cursor = reactContext.getContentResolver().query(uri, null, null, null, null);
+            cursor = reactContext.getContentResolver().query(uri, null, null, null, null);
             // Only the first row is read.
             if (cursor != null && cursor.moveToFirst()) {
                 // A missing column gives index -1 and the read throws. The catch then resolves
@@ -54,7 +55,10 @@ public class VelreTro extends ReactContextBaseJavaModule {
                 cursor.close();
             }
         } catch (Exception e) {
-            // NOOP
+            // The cursor is still closed when a read fails.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         promise.resolve(data);
     }

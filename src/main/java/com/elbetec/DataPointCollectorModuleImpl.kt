@@ -208,12 +208,16 @@ object DataPointCollectorModuleImpl {
 
     private fun collectHostName(dataCollection: WritableMap) {
         try {
-            // Host name for the first IPv4 address of wlan0. If the lookup throws
-            // UnknownHostException, the key is left out.
-            dataCollection.putString(
-                DEVICE_NETINFO_HOSTNAME,
-                InetAddress.getByName(getIPAddress(WLAN, true)).hostName
-            )
+            // Host name for the first IPv4 address of wlan0. Without such an address ("" would
+            // name the loopback host), or if the lookup throws UnknownHostException, the key is
+            // left out.
+            val ipAddress = getIPAddress(WLAN, true)
+            if (ipAddress.isNotEmpty()) {
+                dataCollection.putString(
+                    DEVICE_NETINFO_HOSTNAME,
+                    InetAddress.getByName(ipAddress).hostName
+                )
+            }
         } catch (ignored: UnknownHostException) {}
     }
 
@@ -397,18 +401,20 @@ object DataPointCollectorModuleImpl {
             )
         )
         // The line number, device id, software version and SIM serial are read only with
-        // READ_PHONE_STATE, and a null result becomes "". The SIM operator and network operator
+        // READ_PHONE_STATE, and a null result becomes "", as does a read that the platform refuses
+        // all the same (the device id and SIM serial from Android 10, the line number from Android
+        // 11). The SIM operator and network operator
         // name below are read whenever a TelephonyManager exists.
         val manager: TelephonyManager? = reactApplicationContext.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         if (manager != null) {
             if (checkReadPhoneStatePermission(reactApplicationContext)) {
                 dataCollection.putString(
                     DEVICE_PHONE_LINE1_NUMBER,
-                    manager.getLine1Number() ?: ""
+                    try { manager.getLine1Number() } catch (e: SecurityException) { null } ?: ""
                 )
                 dataCollection.putString(
                     DEVICE_PHONE_DEVICE_ID,
-                    manager.getDeviceId() ?: ""
+                    try { manager.getDeviceId() } catch (e: SecurityException) { null } ?: ""
                 )
                 dataCollection.putString(
                     DEVICE_PHONE_SOFTWARE_VERSION,
@@ -416,7 +422,7 @@ object DataPointCollectorModuleImpl {
                 )
                 dataCollection.putString(
                     DEVICE_PHONE_SIM_SERIAL,
-                    manager.getSimSerialNumber() ?: ""
+                    try { manager.getSimSerialNumber() } catch (e: SecurityException) { null } ?: ""
                 )
             }
             dataCollection.putString(DEVICE_PHONE_SIM_OP, manager.simOperator)
@@ -602,7 +608,8 @@ object DataPointCollectorModuleImpl {
 
     /**
      * On P and later the serial is read only with READ_PHONE_STATE, and null is returned without
-     * it. Below P, Build.SERIAL is returned with no permission check.
+     * it, or when the platform refuses it all the same (from Q, to apps that aren't privileged).
+     * Below P, Build.SERIAL is returned with no permission check.
      */
     @Suppress("DEPRECATION", "NAME_SHADOWING", "UNUSED_PARAMETER")
     @SuppressLint("MissingPermission")
@@ -610,7 +617,7 @@ object DataPointCollectorModuleImpl {
     private fun getBuildSerial(reactApplicationContext: ReactApplicationContext): String? {
         if (VERSION.SDK_INT >= VERSION_CODES.P) {
             if (checkReadPhoneStatePermission(reactApplicationContext)) {
-                return getSerial()
+                return try { getSerial() } catch (e: SecurityException) { null }
             }
             return null
         }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.os.Handler;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.discovery.DeviceInfo;
 import com.epson.epos2.discovery.Discovery;
@@ -20,6 +21,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * React Native module exposed to JS as "Printer". It is also the print receive listener, which is
@@ -67,9 +71,11 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
       timeoutHandler.removeCallbacks(discoveryTimeoutRunnable);
 
       try {
-        // Cached as "name,target". connectPrinter later resolves with this cached value, not with
-        // its own argument.
-        printerProps = deviceInfo.getDeviceName() + "," + deviceInfo.getTarget();
+        // Cached as "name,target", for the reported device only. connectPrinter later resolves
+        // with this cached value, not with its own argument.
+        if (bridgePromise != null) {
+          printerProps = deviceInfo.getDeviceName() + "," + deviceInfo.getTarget();
+        }
         bridgePromise.resolve(printerProps);
       } catch (Exception e){
       }
@@ -79,6 +85,13 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
 
   @ReactMethod
   public void startLookingForPrinter(Promise promise) {
+    // A still-pending earlier search is rejected, and its timeout removed, before this one starts.
+    if (bridgePromise != null) {
+      bridgePromise.reject("Other search incoming");
+    }
+    if (timeoutHandler != null) {
+      timeoutHandler.removeCallbacks(discoveryTimeoutRunnable);
+    }
     bridgePromise = promise;
     try {
       // Any discovery still running is stopped before a new one starts. A failure to stop is
@@ -89,6 +102,7 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
 
     if (!getIsLocationEnabled()) {
       bridgePromise.reject("Location disabled");
+      bridgePromise = null;
       return;
     }
 
@@ -110,6 +124,7 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
         // A null promise here means discovery already resolved or was rejected elsewhere.
         if (bridgePromise != null) {
           bridgePromise.reject("Timeout");
+          bridgePromise = null;
         }
       }
     };
@@ -121,7 +136,9 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
     try {
       Discovery.start(getCurrentActivity().getApplicationContext(), discoveryOption, this.discoveryListener);
     } catch (Epos2Exception exception) {
+      timeoutHandler.removeCallbacks(discoveryTimeoutRunnable);
       bridgePromise.reject(exception);
+      bridgePromise = null;
     }
   }
 
@@ -162,6 +179,8 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
       }
     }
 
+    // A printer still held here (connected without a discovery) is disconnected before a new one.
+    disconnectPrinter();
     if (initPrinter()) {
       try {
         // The passed printerProps is used only as the connect target. The resolved value is
@@ -224,10 +243,12 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
     }
     
     // A still-pending earlier promise is rejected before the new one takes its place.
-    if (printPromise != null) {
-      printPromise.reject("Other job incoming");
+    synchronized (this) {
+      if (printPromise != null) {
+        printPromise.reject("Other job incoming");
+      }
+      printPromise = promise;
     }
-    printPromise = promise;
 
     try {
       printer.beginTransaction();
@@ -237,6 +258,13 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
       // Clearing the buffer after a send lets the next job start from an empty buffer.
       printer.clearCommandBuffer();
     } catch (Epos2Exception e) {
+      // A failed job ends its transaction and empties the buffer, so the next job starts clean.
+      try {
+        printer.endTransaction();
+      } catch (Epos2Exception ignored) {
+      }
+      printer.clearCommandBuffer();
+      printPromise = null;
       promise.reject(e);
     }
   }
@@ -325,13 +353,16 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
     try {
       Resources resources = getReactApplicationContext().getResources();
       // imagePath must name a raw resource in the app's own package. getIdentifier returns 0 when
-      // no such resource exists.
+      // no such resource exists, and opening it then throws NotFoundException.
       int id = resources.getIdentifier(imagePath, "raw", getReactApplicationContext().getPackageName());
 
-      Bitmap bitmap = BitmapFactory.decodeStream(resources.openRawResource(id));
+      Bitmap bitmap;
+      try (InputStream image = resources.openRawResource(id)) {
+        bitmap = BitmapFactory.decodeStream(image);
+      }
       printer.addImage(bitmap, 0, 0, width, height, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, -2.0, Printer.PARAM_DEFAULT);
       promise.resolve(null);
-    } catch (Epos2Exception e) {
+    } catch (Epos2Exception | IOException | Resources.NotFoundException e) {
       promise.reject(e);
     }
   }
@@ -349,13 +380,19 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
 
   @Override
   public void onPtrReceive(Printer printer, int code, PrinterStatusInfo status, String printJobid) {
-    // The code and status are not inspected, so any callback counts as success.
+    // Only a success code resolves the job; any other code rejects it. The status is not inspected.
     new Thread(new Runnable() {
       @Override
       public void run() {
-        if (printPromise != null) {
-          printPromise.resolve(null);
-          printPromise = null;
+        synchronized (PrinterModule.this) {
+          if (printPromise != null) {
+            if (code == Epos2CallbackCode.CODE_SUCCESS) {
+              printPromise.resolve(null);
+            } else {
+              printPromise.reject("Print failed: " + code);
+            }
+            printPromise = null;
+          }
         }
       }
     }).start();

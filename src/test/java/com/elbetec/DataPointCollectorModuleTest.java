@@ -1,6 +1,7 @@
 package com.elbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -22,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import standin.JsPromise;
 
@@ -81,5 +88,46 @@ public class DataPointCollectorModuleTest {
       assertEquals(key, "--+", (none.hasKey(key) ? "+" : "-") + (phone.hasKey(key) ? "+" : "-") + (both.hasKey(key) ? "+" : "-"));
     }
     assertEquals("192.168.1.20", both.getString("55"));
+  }
+
+  /** Android 11 and later, to an app that isn't privileged: READ_PHONE_STATE isn't enough for these. */
+  @Implements(TelephonyManager.class)
+  public static class RefusingTelephony extends ShadowTelephonyManager {
+    @Implementation
+    protected String getLine1Number() {
+      throw new SecurityException("READ_PHONE_NUMBERS");
+    }
+
+    @Implementation
+    protected String getDeviceId() {
+      throw new SecurityException("READ_PRIVILEGED_PHONE_STATE");
+    }
+
+    @Implementation
+    protected String getSimSerialNumber() {
+      throw new SecurityException("READ_PRIVILEGED_PHONE_STATE");
+    }
+  }
+
+  @Implements(Build.class)
+  public static class RefusingBuild extends ShadowBuild {
+    @Implementation
+    protected static String getSerial() {
+      throw new SecurityException("READ_PRIVILEGED_PHONE_STATE");
+    }
+  }
+
+  @Test
+  @Config(shadows = {RefusingTelephony.class, RefusingBuild.class})
+  public void phoneIdentifiersThatThePlatformRefusesAreLeftEmpty() {
+    shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+
+    JavaOnlyMap data = deviceData();
+
+    assertEquals(Build.MODEL, data.getString("2"));
+    assertEquals("", data.getString("29"));
+    assertEquals("", data.getString("30"));
+    assertEquals("", data.getString("32"));
+    assertFalse(data.hasKey("12"));
   }
 }

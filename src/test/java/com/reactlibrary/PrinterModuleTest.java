@@ -96,16 +96,28 @@ public class PrinterModuleTest {
   }
 
   @Test
-  public void discoveryGivesTheFirstPrinterAndStops() throws InterruptedException {
-    assertEquals("TM-T88,TCP:" + printer.address(), call(module::startLookingForPrinter).getValue());
+  public void discoveryGivesTheFirstPrinterAndStops() throws InterruptedException, IOException {
+    LoopbackPrinter other = new LoopbackPrinter("TM-m30", 0);
+    System.setProperty(Discovery.HOSTS_PROPERTY, printer.address() + "," + other.address());
+    String first = "TM-T88,TCP:" + printer.address();
+    assertEquals(first, call(module::startLookingForPrinter).getValue());
+    Thread.sleep(1000); // discovery goes on, and reports the other printer too
+    assertEquals(first, call(p -> module.connectPrinter("TCP:" + printer.address(), p)).getValue());
     assertFalse(call(module::stopLookingForPrinter).isRejected());
     assertTrue(call(module::stopLookingForPrinter).isRejected());
+    other.stop();
   }
 
   @Test
-  public void connectAndDisconnect() throws InterruptedException {
+  public void connectPrintAndDisconnect() throws InterruptedException {
     connect();
     assertFalse(call(module::printBuffer).isRejected());
+    printer.holdJobs(true);
+    JsPromise unprinted = new JsPromise();
+    module.printBuffer(unprinted);
+    printer.stop();
+    assertTrue(unprinted.await(5000));
+    assertTrue(unprinted.isRejected());
     module.disconnectPrinter();
     assertEquals("Printer not initialized", call(module::printBuffer).getMessage());
   }
@@ -130,6 +142,7 @@ public class PrinterModuleTest {
   @Test
   public void logoIsPrintedAsRaster() throws InterruptedException {
     connect();
+    assertTrue(call(p -> module.addImage("no_such_image", 192, 64, p)).isRejected());
     assertFalse(call(p -> module.addImage("order_printout_logo", 192, 64, p)).isRejected());
     assertFalse(call(module::printBuffer).isRejected());
 
@@ -141,14 +154,18 @@ public class PrinterModuleTest {
   }
 
   @Test
-  public void discoveryRejectsWithLocationOffAndAfterTenSecondsWithNoPrinter() throws InterruptedException {
+  public void discoveryRejectsWithLocationOffForANewerSearchAndAfterTenSecondsWithNoPrinter() throws InterruptedException {
     shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     assertEquals("Location disabled", call(module::startLookingForPrinter).getMessage());
 
     shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     printer.stop();
+    JsPromise earlier = new JsPromise();
+    module.startLookingForPrinter(earlier);
+    ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
     JsPromise search = new JsPromise();
     module.startLookingForPrinter(search);
+    assertEquals("Other search incoming", earlier.getMessage());
     ShadowLooper.idleMainLooper(9999, TimeUnit.MILLISECONDS);
     assertFalse(search.isSettled());
     ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
@@ -176,6 +193,15 @@ public class PrinterModuleTest {
 
   @Test
   public void connectReusesAnOnlineConnectionOnly() throws InterruptedException, IOException {
+    String stored = "TCP:" + printer.address();
+    call(p -> module.connectPrinter(stored, p));
+    call(p -> module.connectPrinter(stored, p));
+    assertFalse(call(module::printBuffer).isRejected()); // so the printer has taken both connections
+    for (int i = 0; i < 50 && printer.connections() > 1; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(1, printer.connections());
+
     String target = connect();
     assertEquals("TM-T88," + target, call(p -> module.connectPrinter("TCP:127.0.0.1:1", p)).getValue());
 

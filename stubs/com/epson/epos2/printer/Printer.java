@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 
 import java.io.ByteArrayOutputStream;
@@ -30,10 +31,6 @@ public class Printer {
   public static final int FALSE = 0;
   public static final int TRUE = 1;
   public static final int PARAM_DEFAULT = -2;
-
-  public static final int CODE_SUCCESS = 0;
-  public static final int CODE_ERR_TIMEOUT = 1;
-  public static final int CODE_ERR_DISCONNECT = 2;
 
   private static final int DEFAULT_PORT = 9100;
   private static final int DEFAULT_TIMEOUT = 15000;
@@ -122,9 +119,9 @@ public class Printer {
       int code;
       try {
         code = printed.get(timeout == PARAM_DEFAULT ? DEFAULT_TIMEOUT : timeout, TimeUnit.MILLISECONDS)
-            ? CODE_SUCCESS : CODE_ERR_DISCONNECT;
+            ? Epos2CallbackCode.CODE_SUCCESS : Epos2CallbackCode.CODE_ERR_DISCONNECT;
       } catch (Exception e) {
-        code = CODE_ERR_TIMEOUT;
+        code = Epos2CallbackCode.CODE_ERR_TIMEOUT;
       }
       pendingJobs.remove(jobId);
       ReceiveListener receiver = listener;

@@ -62,7 +62,13 @@ class BatteryOptimizationModule : Module() {
         // canceled result at once, before the user answers.
         flags = flags and Intent.FLAG_ACTIVITY_NEW_TASK.inv()
       }
-      appContext.throwingActivity.startActivityForResult(settingsIntent, SUGGEST_DISABLE_OPTIMIZATION_REQUEST, null)
+      try {
+        appContext.throwingActivity.startActivityForResult(settingsIntent, SUGGEST_DISABLE_OPTIMIZATION_REQUEST, null)
+      } catch (e: Exception) {
+        // The screen didn't start, so no result will come: the next request isn't a conflict.
+        latestSuggestionPromise = null
+        throw e
+      }
     }
 
     // Set up listener to resolve promise after Android prompt finishes

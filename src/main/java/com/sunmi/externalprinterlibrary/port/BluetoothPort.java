@@ -77,7 +77,6 @@ public class BluetoothPort extends BasePort {
 
     @Override
     public void disconnect(Context context) {
-        callback = null;
         if (isConnected()) {
             try {
                 // The output stream, the input stream and the socket are closed in that order. The
@@ -94,6 +93,7 @@ public class BluetoothPort extends BasePort {
                 }
             }
         }
+        callback = null;
     }
 
     @Override
