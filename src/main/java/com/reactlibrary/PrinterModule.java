@@ -252,7 +252,7 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
 
     try {
       printer.beginTransaction();
-      printer.addCut(-2);
+      printer.addCut(Printer.PARAM_DEFAULT);
       printer.sendData(20000);
       printer.endTransaction();
       // Clearing the buffer after a send lets the next job start from an empty buffer.
@@ -313,12 +313,12 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
   }
 
   @ReactMethod
-  public void setTextStyle(Integer tyleBold, Integer styleUnderline, Integer styleSize, Promise promise) {
+  public void setTextStyle(Integer styleBold, Integer styleUnderline, Integer styleSize, Promise promise) {
     try {
       // The same value scales both width and height.
       printer.addTextSize(styleSize, styleSize);
       // Underline is passed ahead of bold here.
-      printer.addTextStyle(Printer.PARAM_DEFAULT, styleUnderline, tyleBold, Printer.PARAM_DEFAULT);
+      printer.addTextStyle(Printer.PARAM_DEFAULT, styleUnderline, styleBold, Printer.PARAM_DEFAULT);
       promise.resolve(null);
     } catch (Epos2Exception e) {
       promise.reject(e);
@@ -360,7 +360,7 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
       try (InputStream image = resources.openRawResource(id)) {
         bitmap = BitmapFactory.decodeStream(image);
       }
-      printer.addImage(bitmap, 0, 0, width, height, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, -2.0, Printer.PARAM_DEFAULT);
+      printer.addImage(bitmap, 0, 0, width, height, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT);
       promise.resolve(null);
     } catch (Epos2Exception | IOException | Resources.NotFoundException e) {
       promise.reject(e);
