@@ -88,7 +88,7 @@ object DataPointCollectorModuleImpl {
     private const val DEVICE_DISPLAY_SCALED_DENSITY = "24"
     private const val DEVICE_DISPLAY_WIDTH = "25"
     private const val DEVICE_DISPLAY_X_DPI = "26"
-    private const val DEVICE_DISPLAY_YDPI = "27"
+    private const val DEVICE_DISPLAY_Y_DPI = "27"
     private const val DEVICE_DISPLAY_ROTATION = "28"
 
     private const val DEVICE_PHONE_LINE1_NUMBER = "29"
@@ -110,7 +110,7 @@ object DataPointCollectorModuleImpl {
     private const val DEVICE_SYSTEM_OS_NAME = "46"
     private const val DEVICE_SYSTEM_OS_ARCH = "47"
     private const val DEVICE_SYSTEM_OS_VERSION = "48"
-    private const val DEVICE_WIFI_BSSSID = "49"
+    private const val DEVICE_WIFI_BSSID = "49"
     private const val DEVICE_WIFI_SSID = "50"
     private const val DEVICE_WIFI_MAC_ADDRESS = "51"
     private const val DEVICE_WIFI_IP_ADDRESS = "52"
@@ -318,7 +318,7 @@ object DataPointCollectorModuleImpl {
             )
             dataCollection.putInt(DEVICE_DISPLAY_WIDTH, displayMetrics.widthPixels)
             dataCollection.putDouble(DEVICE_DISPLAY_X_DPI, displayMetrics.xdpi.toDouble())
-            dataCollection.putDouble(DEVICE_DISPLAY_YDPI, displayMetrics.ydpi.toDouble())
+            dataCollection.putDouble(DEVICE_DISPLAY_Y_DPI, displayMetrics.ydpi.toDouble())
         }
 
         /* Display */
@@ -448,7 +448,7 @@ object DataPointCollectorModuleImpl {
             ) == PackageManager.PERMISSION_GRANTED && manager != null
         ) {
             dataCollection.putString(
-                DEVICE_WIFI_BSSSID,
+                DEVICE_WIFI_BSSID,
                 manager.getConnectionInfo().getBSSID() ?: ""
             )
             dataCollection.putString(
@@ -611,7 +611,7 @@ object DataPointCollectorModuleImpl {
      * it, or when the platform refuses it all the same (from Q, to apps that aren't privileged).
      * Below P, Build.SERIAL is returned with no permission check.
      */
-    @Suppress("DEPRECATION", "NAME_SHADOWING", "UNUSED_PARAMETER")
+    @Suppress("DEPRECATION")
     @SuppressLint("MissingPermission")
     @RequiresPermission(Manifest.permission.READ_PHONE_STATE)
     private fun getBuildSerial(reactApplicationContext: ReactApplicationContext): String? {
@@ -699,7 +699,7 @@ object DataPointCollectorModuleImpl {
     private fun String.removePortSuffix(): String {
         // Cuts at the first "%", so "fe80::1%wlan0" becomes "fe80::1". A string without "%" is
         // returned unchanged.
-        val delim = this.indexOf("%", startIndex = 0, ignoreCase = false)
+        val delim = this.indexOf("%")
         return if (delim < 0) {
             this
         } else {
@@ -733,14 +733,14 @@ object DataPointCollectorModuleImpl {
             if (VALID_INTERFACES.contains(interfaze.getName())) {
                 // An interface without a hardware address counts as no match, so the scan goes on.
                 val macBytes: ByteArray = interfaze.getHardwareAddress() ?: return Pair(false, "")
-                val res1 = StringBuilder()
+                val macAddress = StringBuilder()
                 for (b in macBytes) {
                     // Each byte becomes two uppercase hex digits plus a colon, and %X prints
                     // negative bytes unsigned. The last colon is dropped, so six bytes
                     // 02 00 00 00 00 01 give "02:00:00:00:00:01".
-                    res1.append(String.format("%02X:", b))
+                    macAddress.append(String.format("%02X:", b))
                 }
-                return Pair(true, res1.toString().removeSuffix(":"))
+                return Pair(true, macAddress.toString().removeSuffix(":"))
             }
         }
         return Pair(false, "")
