@@ -264,7 +264,9 @@ public class PrinterModule extends ReactContextBaseJavaModule implements Receive
       } catch (Epos2Exception ignored) {
       }
       printer.clearCommandBuffer();
-      printPromise = null;
+      synchronized (this) {
+        printPromise = null;
+      }
       promise.reject(e);
     }
   }
