@@ -403,8 +403,8 @@ object DataPointCollectorModuleImpl {
         // The line number, device id, software version and SIM serial are read only with
         // READ_PHONE_STATE, and a null result becomes "", as does a read that the platform refuses
         // all the same (the device id and SIM serial from Android 10, the line number from Android
-        // 11). The SIM operator and network operator
-        // name below are read whenever a TelephonyManager exists.
+        // 11). The SIM operator and network operator name below are read whenever a
+        // TelephonyManager exists.
         val manager: TelephonyManager? = reactApplicationContext.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         if (manager != null) {
             if (checkReadPhoneStatePermission(reactApplicationContext)) {
